@@ -51,6 +51,7 @@ public class Launcher {
     }
 
     static File screenshot(View root, String name) throws Exception {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");

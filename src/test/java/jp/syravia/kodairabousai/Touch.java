@@ -21,4 +21,14 @@ final class Touch {
         up(activity.findViewById(id));
         return shadowOf(activity).getNextStartedActivity();
     }
+
+    /** A horizontal swipe across the activity, from fromX to toX in the given milliseconds. */
+    static void swipe(Activity activity, float fromX, float toX, float dy, long millis) {
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        for (int i = 1; i <= 4; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, millis * i / 5, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 5, 200 + dy * i / 5, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, toX, 200 + dy, 0));
+    }
 }
