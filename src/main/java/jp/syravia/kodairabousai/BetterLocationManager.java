@@ -351,6 +351,7 @@ public abstract class BetterLocationManager {
                     }
                     attitude[1] = radianToDegree(attitude[1]);
                     attitude[2] = radianToDegree(attitude[2]);
+                    updateBearing(attitude[0]);
                 }
 
 

@@ -18,7 +18,8 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start under Robolectric, its host: MainActivity, the launcher, through create, start,
- * resume and visible; the screen goes to target/screens/main.png and the labels are printed.
+ * resume and visible, on a host prepared as a device would be (Host); the screen goes to
+ * target/screens/main.png and the labels are printed.
  * Run: mvn test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        Host.prepare();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         View root = activity.getWindow().getDecorView();

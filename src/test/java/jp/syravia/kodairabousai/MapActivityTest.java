@@ -1,0 +1,262 @@
+package jp.syravia.kodairabousai;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
+public class MapActivityTest {
+
+    static final double CENTRE_LAT = 35.728573, CENTRE_LON = 139.477448;
+
+    @Before
+    public void prepare() {
+        Host.prepare();
+    }
+
+    static Globals globals() {
+        return (Globals) RuntimeEnvironment.getApplication();
+    }
+
+    /** The map as the main menu's 地図 button opens it. */
+    static ActivityController<MapActivity> open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent intent = Touch.upStarts(main, R.id.button_start_map);
+        return Robolectric.buildActivity(MapActivity.class, intent).setup();
+    }
+
+    static MapView mapView(MapActivity map) {
+        return (MapView) ((ViewGroup) map.findViewById(R.id.RelativeLayout1)).getChildAt(0);
+    }
+
+    /** Lets animations, timers and the tile loaders run, drawing the map as a screen would. */
+    static Bitmap settle(MapActivity map, int rounds) throws InterruptedException {
+        View root = map.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < rounds; i++) {
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            root.draw(new Canvas(bitmap));
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static void assertNear(double lat, double lon, IGeoPoint point) {
+        assertEquals(lat, point.getLatitudeE6() / 1e6, 0.001);
+        assertEquals(lon, point.getLongitudeE6() / 1e6, 0.001);
+    }
+
+    /** A button that MapActivity adds straight to its layout (the side list reuses some ids). */
+    static View button(MapActivity map, int id) {
+        ViewGroup rl = map.findViewById(R.id.RelativeLayout1);
+        for (int i = 0; i < rl.getChildCount(); i++) {
+            if (rl.getChildAt(i).getId() == id) return rl.getChildAt(i);
+        }
+        throw new AssertionError("no button " + id);
+    }
+
+    static MyItemizedOverlay overlay(MapActivity map, int index) {
+        return (MyItemizedOverlay) mapView(map).getOverlays().get(index);
+    }
+
+    static MyPathOverlay route(MapActivity map) {
+        return (MyPathOverlay) mapView(map).getOverlays().get(4);
+    }
+
+    static final int RING0 = 1, SEARCH = 5, MY_LOCATION = 6;
+
+    static Location fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    static void locate(Location location) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static int distinctColour(Bitmap screen, int x, int y) {
+        return screen.getPixel(x, y);
+    }
+
+    @Test
+    public void disasterMapShowsItsTilesZoomsAndCloses() throws Exception {
+        MapActivity map = open().get();
+        File copied = new File(Globals.TILEMAPVIEWER_MAP_FILE_SOURCE_DIRECTORY_PATH, "map/kodairabousai.mbtiles");
+        assertTrue(copied.length() > 0);
+        assertTrue(new File(Globals.TILEMAPVIEWER_MAP_FILE_SOURCE_DIRECTORY_PATH, "map/kodairabousai.txt").exists());
+        MapView view = mapView(map);
+        assertEquals(16, view.getZoomLevel());
+        assertEquals(35746949, view.getScrollableAreaLimit().getLatNorthE6(), 10);
+        assertEquals(139416242, view.getScrollableAreaLimit().getLonWestE6(), 10);
+        Bitmap screen = settle(map, 15);
+        assertNear(CENTRE_LAT, CENTRE_LON, view.getMapCenter());
+        // The archive's zoom-16 tiles are pale yellow.
+        assertEquals(0xFFFFFDE7, screen.getPixel(screen.getWidth() / 3, screen.getHeight() / 2));
+
+        button(map, 1).performClick();
+        settle(map, 5);
+        assertEquals(17, view.getZoomLevel());
+        button(map, 2).performClick();
+        settle(map, 5);
+        assertEquals(16, view.getZoomLevel());
+        button(map, 3).performClick();
+        assertTrue(map.isFinishing());
+    }
+
+    @Test
+    public void mapSwitchShowsStandardTilesAndBack() throws Exception {
+        MapActivity map = open().get();
+        MapView view = mapView(map);
+        TilesOverlay standard = (TilesOverlay) view.getOverlays().get(0);
+        button(map, 8).performClick();
+        assertTrue(standard.isEnabled());
+        assertEquals(5, view.getMinZoomLevel());
+        assertEquals(17, view.getMaxZoomLevel());
+        assertEquals(90000000, view.getScrollableAreaLimit().getLatNorthE6());
+        Bitmap screen = settle(map, 15);
+        int pixel = screen.getPixel(screen.getWidth() / 3, screen.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), pixel == 0xFFFAFAFA || pixel == 0xFFECEFF1);
+        // What the downloader fetched is kept under the app's own tile cache.
+        assertTrue(new File(Globals.TILE_PATH_BASE, "gsi_map_std/16").isDirectory());
+
+        button(map, 8).performClick();
+        assertFalse(standard.isEnabled());
+        assertEquals(10, view.getMinZoomLevel());
+        assertEquals(17, view.getMaxZoomLevel());
+        assertEquals(35746949, view.getScrollableAreaLimit().getLatNorthE6(), 10);
+    }
+
+    @Test
+    public void offlineStandardMapWarnsAndShowsCachedTiles() throws Exception {
+        MapActivity first = open().get();
+        button(first, 8).performClick();
+        settle(first, 15);
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        globals().center_latitude = CENTRE_LAT;
+        globals().center_longitude = CENTRE_LON;
+        MapActivity map = open().get();
+        button(map, 8).performClick();
+        assertEquals("通信できません。\nキャッシュデータを表示します。", ShadowToast.getTextOfLatestToast());
+        Bitmap screen = settle(map, 15);
+        int pixel = screen.getPixel(screen.getWidth() / 3, screen.getHeight() / 2);
+        assertTrue(Integer.toHexString(pixel), pixel == 0xFFFAFAFA || pixel == 0xFFECEFF1);
+    }
+
+    @Test
+    public void locationInsideMovesTheMapWithRingsAndMarker() throws Exception {
+        MapActivity map = open().get();
+        settle(map, 5);
+        assertTrue(ShadowToast.showedToast("現在地を特定しています。"));
+        locate(fix(35.7400, 139.4500));
+        assertEquals(35.74, globals().mLastLocation.getLatitude(), 1e-9);
+        assertEquals(1, overlay(map, MY_LOCATION).size());
+        button(map, 5).performClick();
+        settle(map, 5);
+        assertNear(35.74, 139.45, mapView(map).getMapCenter());
+        assertEquals(1, overlay(map, RING0).size());
+        assertTrue(overlay(map, RING0).isEnabled());
+
+        // Outside the area: the toast, and the disaster map stays where it is.
+        locate(fix(35.60, 139.30));
+        button(map, 5).performClick();
+        settle(map, 5);
+        assertTrue(ShadowToast.showedToast("現在位置は対象範囲外です。"));
+        assertNear(35.74, 139.45, mapView(map).getMapCenter());
+    }
+
+    @Test
+    public void noProviderShowsTheSettingsDialog() {
+        MapActivity map = open().get();
+        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        button(map, 5).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("現在地機能を改善", shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void timeoutToastShowsWithoutAFix() throws Exception {
+        MapActivity map = open().get();
+        java.lang.reflect.Field field = MapActivity.class.getDeclaredField("mSimpleLocationManager");
+        field.setAccessible(true);
+        BetterLocationManager manager = (BetterLocationManager) field.get(map);
+        manager.stop();
+        manager.setInterval(50);
+        manager.setTimeout(100);
+        manager.start();
+        settle(map, 5);
+        assertTrue(ShadowToast.showedToast("一時的に現在地を検出できません。"));
+    }
+
+    @Test
+    public void bearingTurnsTheArrow() throws Exception {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetic = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sm).addSensor(accelerometer);
+        shadowOf(sm).addSensor(magnetic);
+        MapActivity map = open().get();
+        locate(fix(35.7300, 139.4700));
+        // Lying flat, the magnetic field along the device's +x axis: the top points west.
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.81f}).build());
+        shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(magnetic).setValues(new float[]{30f, 0f, -40f}).build());
+        assertEquals(2, overlay(map, MY_LOCATION).size());
+        RotateOverlayItem arrow = (RotateOverlayItem) overlay(map, MY_LOCATION).getItem(1);
+        assertEquals(270f, arrow.angle, 1f);
+    }
+}
