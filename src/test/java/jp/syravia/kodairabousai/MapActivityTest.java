@@ -259,4 +259,189 @@ public class MapActivityTest {
         RotateOverlayItem arrow = (RotateOverlayItem) overlay(map, MY_LOCATION).getItem(1);
         assertEquals(270f, arrow.angle, 1f);
     }
+
+    static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && !(child instanceof android.widget.Button)) texts.add(((TextView) child).getText().toString());
+        }
+        return texts;
+    }
+
+    static void searchMenu(MapActivity map, int item) {
+        button(map, 4).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("施設検索", dialog.getListView().getAdapter().getItem(0));
+        shadowOf(dialog).clickOnItem(item);
+    }
+
+    @Test
+    public void searchMenuOpensSearchesWithTheCentreStored() throws Exception {
+        MapActivity map = open().get();
+        settle(map, 10);
+        searchMenu(map, 0);
+        Intent search = shadowOf(map).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(CENTRE_LAT, globals().center_latitude, 0.001);
+        assertEquals(CENTRE_LON, globals().center_longitude, 0.001);
+        searchMenu(map, 1);
+        assertEquals(AddressActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aroundSearchListsNearestFirstAndClears() throws Exception {
+        MapActivity map = open().get();
+        settle(map, 10);
+        View list = map.findViewById(7);
+        assertEquals(View.INVISIBLE, list.getVisibility());
+        searchMenu(map, 2);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.VISIBLE, button(map, 10).getVisibility());
+        assertEquals(View.INVISIBLE, button(map, 11).getVisibility());
+        LinearLayout rows = (LinearLayout) ((ViewGroup) list).getChildAt(0);
+        // Without a position, the search is around the screen centre.
+        RadioButton here = rows.findViewById(0);
+        assertFalse(here.isEnabled());
+        assertTrue(((RadioButton) rows.findViewById(1)).isChecked());
+        List<SpotMarker> nearest = globals().markerCtrl.getAroundSortSpot(CENTRE_LAT, CENTRE_LON);
+        List<String> texts = texts(rows);
+        assertEquals("1." + nearest.get(0).name, texts.get(0));
+        assertEquals(nearest.get(0).distance + "m　", texts.get(1));
+        int markers = overlay(map, SEARCH).size();
+        assertEquals(texts.size() / 2, markers);
+        assertTrue(markers >= 14);
+
+        // 対象選択: the category dialog, row 8 is 病院.
+        rows.findViewById(9).performClick();
+        List<View> icons = new ArrayList<>();
+        SearchActivityTest.collect(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ImageButton.class, icons);
+        assertEquals(10, icons.size());
+        icons.get(8).performClick();
+        assertEquals(List.of("1.サンプル病院"), texts(rows).subList(0, 1));
+        assertEquals(1, overlay(map, SEARCH).size());
+
+        // The side list's own buttons close and reopen it.
+        button(map, 10).performClick();
+        assertEquals(View.INVISIBLE, list.getVisibility());
+        assertEquals(View.VISIBLE, button(map, 11).getVisibility());
+        button(map, 11).performClick();
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        searchMenu(map, 3);
+        assertEquals(0, overlay(map, SEARCH).size());
+        assertEquals(0, route(map).getNumberOfPoints());
+        assertEquals(0, overlay(map, RING0).size());
+        assertEquals(0, rows.getChildCount());
+        assertEquals(View.INVISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void aroundIconHighlightsDrawsRouteAndPans() throws Exception {
+        MapActivity map = open().get();
+        locate(fix(35.7300, 139.4700));
+        settle(map, 5);
+        searchMenu(map, 2);
+        LinearLayout rows = (LinearLayout) ((ViewGroup) map.findViewById(7)).getChildAt(0);
+        assertTrue(((RadioButton) rows.findViewById(0)).isChecked());
+        SpotMarker first = globals().markerCtrl.getAroundSortSpot(35.73, 139.47).get(0);
+        List<View> icons = new ArrayList<>();
+        SearchActivityTest.collect(rows, ImageButton.class, icons);
+        icons.get(0).performClick();
+        settle(map, 8);
+        assertEquals(Double.parseDouble(first.latitude), globals().target_latitude, 1e-9);
+        assertEquals(1, overlay(map, RING0).size());
+        assertEquals(2, route(map).getNumberOfPoints());
+        assertNear(Double.parseDouble(first.latitude), Double.parseDouble(first.longitude), mapView(map).getMapCenter());
+    }
+
+    @Test
+    public void comingBackShowsTheChosenSpotAndRoute() throws Exception {
+        ActivityController<MapActivity> controller = open();
+        MapActivity map = controller.get();
+        locate(fix(35.7300, 139.4700));
+        controller.pause().stop();
+        // As SearchActivity leaves it after a pick.
+        SpotMarker spot = globals().markerCtrl.getSelectSpot("11");
+        globals().center_latitude = globals().target_latitude = Double.parseDouble(spot.latitude);
+        globals().center_longitude = globals().target_longitude = Double.parseDouble(spot.longitude);
+        globals().searchSpotId = spot.id;
+        globals().searchSpotName = spot.name;
+        globals().detailFlag = false;
+        controller.restart().resume();
+        settle(map, 8);
+        assertNear(globals().target_latitude, globals().target_longitude, mapView(map).getMapCenter());
+        assertEquals(1, overlay(map, SEARCH).size());
+        assertEquals("11", overlay(map, SEARCH).getItem(0).getTitle());
+        assertEquals(1, overlay(map, RING0).size());
+        assertEquals(2, route(map).getNumberOfPoints());
+
+        // A new fix redraws the route from the new position.
+        locate(fix(35.7250, 139.4650));
+        assertEquals(2, route(map).getNumberOfPoints());
+
+        // A tap on the search marker, now at the centre of the map, opens its details.
+        MapView view = mapView(map);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f - 20;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Intent detail = shadowOf(map).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("11", detail.getStringExtra("ID"));
+    }
+
+    @Test
+    public void comingBackFromAddressShowsItsToast() throws Exception {
+        ActivityController<MapActivity> controller = open();
+        controller.pause().stop();
+        globals().center_latitude = 35.724160;
+        globals().center_longitude = 139.485517;
+        globals().addressName = "学園東町二丁目";
+        globals().searchSpotId = "";
+        globals().searchSpotName = "";
+        controller.restart().resume();
+        settle(controller.get(), 8);
+        assertTrue(ShadowToast.showedToast("学園東町二丁目付近"));
+        assertEquals("", globals().addressName);
+        assertEquals(0, overlay(controller.get(), SEARCH).size());
+        assertNear(35.724160, 139.485517, mapView(controller.get()).getMapCenter());
+    }
+
+    @Test
+    public void legendInfoAndMenuOpenTheirScreens() {
+        MapActivity map = open().get();
+        button(map, 12).performClick();
+        Intent legend = shadowOf(map).getNextStartedActivity();
+        assertEquals("凡例", legend.getStringExtra("TITLE"));
+        assertEquals("file:///android_asset/kodaira/legend.html", legend.getStringExtra("URL"));
+
+        String[] titles = {"凡例", null, "操作方法"};
+        for (int i = 0; i < 3; i++) {
+            button(map, 13).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(map.getString(new int[]{R.string.action_legend, R.string.action_infomation, R.string.action_help}[i]),
+                    dialog.getListView().getAdapter().getItem(i));
+            shadowOf(dialog).clickOnItem(i);
+            Intent intent = shadowOf(map).getNextStartedActivity();
+            if (titles[i] == null) {
+                assertEquals(GuideActivity.class.getName(), intent.getComponent().getClassName());
+            } else {
+                assertEquals(titles[i], intent.getStringExtra("TITLE"));
+            }
+        }
+
+        int[] menu = {R.id.action_legend, R.id.action_infomation, R.id.action_help};
+        for (int i = 0; i < 3; i++) {
+            assertTrue(shadowOf(map).clickMenuItem(menu[i]));
+            Intent intent = shadowOf(map).getNextStartedActivity();
+            if (titles[i] == null) {
+                assertEquals(GuideActivity.class.getName(), intent.getComponent().getClassName());
+            } else {
+                assertEquals(titles[i], intent.getStringExtra("TITLE"));
+            }
+        }
+    }
 }
