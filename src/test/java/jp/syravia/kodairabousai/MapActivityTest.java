@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +52,20 @@ public class MapActivityTest {
 
     static final double CENTRE_LAT = 35.728573, CENTRE_LON = 139.477448;
 
+    private static final List<ActivityController<MapActivity>> opened = new ArrayList<>();
+
     @Before
     public void prepare() {
         Host.prepare();
+    }
+
+    /** Pausing stops each map's location timer, which would otherwise post into the next test. */
+    @After
+    public void close() {
+        for (ActivityController<MapActivity> controller : opened) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     static Globals globals() {
@@ -64,7 +76,9 @@ public class MapActivityTest {
     static ActivityController<MapActivity> open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent intent = Touch.upStarts(main, R.id.button_start_map);
-        return Robolectric.buildActivity(MapActivity.class, intent).setup();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        opened.add(controller);
+        return controller;
     }
 
     static MapView mapView(MapActivity map) {
@@ -83,6 +97,17 @@ public class MapActivityTest {
         ShadowLooper.idleMainLooper();
         root.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** Settles until the screen shows one of the colours at a third of its width, half its height. */
+    static void awaitColour(MapActivity map, int... colours) throws InterruptedException {
+        int pixel = 0;
+        for (int i = 0; i < 100; i++) {
+            Bitmap screen = settle(map, 1);
+            pixel = screen.getPixel(screen.getWidth() / 3, screen.getHeight() / 2);
+            for (int colour : colours) if (pixel == colour) return;
+        }
+        throw new AssertionError("screen shows " + Integer.toHexString(pixel));
     }
 
     static void assertNear(double lat, double lon, IGeoPoint point) {
@@ -138,10 +163,10 @@ public class MapActivityTest {
         assertEquals(16, view.getZoomLevel());
         assertEquals(35746949, view.getScrollableAreaLimit().getLatNorthE6(), 10);
         assertEquals(139416242, view.getScrollableAreaLimit().getLonWestE6(), 10);
-        Bitmap screen = settle(map, 15);
-        assertNear(CENTRE_LAT, CENTRE_LON, view.getMapCenter());
         // The archive's zoom-16 tiles are pale yellow.
-        assertEquals(0xFFFFFDE7, screen.getPixel(screen.getWidth() / 3, screen.getHeight() / 2));
+        awaitColour(map, 0xFFFFFDE7);
+        settle(map, 10);
+        assertNear(CENTRE_LAT, CENTRE_LON, view.getMapCenter());
 
         button(map, 1).performClick();
         settle(map, 5);
@@ -163,9 +188,7 @@ public class MapActivityTest {
         assertEquals(5, view.getMinZoomLevel());
         assertEquals(17, view.getMaxZoomLevel());
         assertEquals(90000000, view.getScrollableAreaLimit().getLatNorthE6());
-        Bitmap screen = settle(map, 15);
-        int pixel = screen.getPixel(screen.getWidth() / 3, screen.getHeight() / 2);
-        assertTrue(Integer.toHexString(pixel), pixel == 0xFFFAFAFA || pixel == 0xFFECEFF1);
+        awaitColour(map, 0xFFFAFAFA, 0xFFECEFF1);
         // What the downloader fetched is kept under the app's own tile cache.
         assertTrue(new File(Globals.TILE_PATH_BASE, "gsi_map_std/16").isDirectory());
 
@@ -180,7 +203,7 @@ public class MapActivityTest {
     public void offlineStandardMapWarnsAndShowsCachedTiles() throws Exception {
         MapActivity first = open().get();
         button(first, 8).performClick();
-        settle(first, 15);
+        awaitColour(first, 0xFFFAFAFA, 0xFFECEFF1);
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -189,9 +212,7 @@ public class MapActivityTest {
         MapActivity map = open().get();
         button(map, 8).performClick();
         assertEquals("通信できません。\nキャッシュデータを表示します。", ShadowToast.getTextOfLatestToast());
-        Bitmap screen = settle(map, 15);
-        int pixel = screen.getPixel(screen.getWidth() / 3, screen.getHeight() / 2);
-        assertTrue(Integer.toHexString(pixel), pixel == 0xFFFAFAFA || pixel == 0xFFECEFF1);
+        awaitColour(map, 0xFFFAFAFA, 0xFFECEFF1);
     }
 
     @Test

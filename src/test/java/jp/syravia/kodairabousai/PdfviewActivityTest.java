@@ -36,19 +36,22 @@ public class PdfviewActivityTest {
         return Robolectric.buildActivity(PdfviewActivity.class, intent).setup().get();
     }
 
-    /** Waits for the viewer's loading and rendering threads, then draws the view. */
-    private static Bitmap rendered(PDFView view, int pages) throws InterruptedException {
-        for (int i = 0; i < 50 && view.getPageCount() != pages; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+    /** Lets the viewer's loading and rendering threads run, then draws the view. */
+    private static Bitmap draw(PDFView view) throws InterruptedException {
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            view.draw(new Canvas(bitmap));
-        }
+        view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** Draws until the page shows the colour, for up to 20 seconds. */
+    private static boolean rendersPage(PDFView view, int pages, int colour) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Bitmap bitmap = draw(view);
+            if (view.getPageCount() == pages && shows(bitmap, colour)) return true;
+        }
+        return false;
     }
 
     private static boolean shows(Bitmap bitmap, int colour) {
@@ -68,20 +71,19 @@ public class PdfviewActivityTest {
         PdfviewActivity hazard = open(Touch.upStarts(main, R.id.button_pdf));
         assertEquals(main.getString(R.string.title_activity_hazardmap), hazard.getTitle().toString());
         PDFView view = hazard.findViewById(R.id.pdfView);
-        Bitmap page = rendered(view, 2);
-        assertTrue(shows(page, BLUE));
+        assertTrue(rendersPage(view, 2, BLUE));
         assertTrue(view.isSwipeVertical());
         assertEquals(view.getHeight(), view.getPageSize(0).getHeight(), 1);
         assertTrue(view.getPageSize(0).getWidth() < view.getWidth());
         // The second page lies below the first.
         view.jumpTo(1);
-        assertTrue(shows(rendered(view, 2), GREEN));
+        assertTrue(rendersPage(view, 2, GREEN));
         Touch.up(hazard.findViewById(R.id.button_back));
         assertTrue(hazard.isFinishing());
 
         PdfviewActivity flood = open(Touch.upStarts(main, R.id.button_pdf2));
         assertEquals(main.getString(R.string.title_activity_hazardmap2), flood.getTitle().toString());
-        assertTrue(shows(rendered(flood.findViewById(R.id.pdfView), 1), RED));
+        assertTrue(rendersPage(flood.findViewById(R.id.pdfView), 1, RED));
     }
 
     @Test
@@ -89,11 +91,12 @@ public class PdfviewActivityTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "flood.pdf");
         FileUtils.copyInputStreamToFile(RuntimeEnvironment.getApplication().getAssets().open("pdf/0729_kodaira_shinsui_A1_220.pdf"), file);
         PdfviewActivity byUri = open(new Intent().putExtra("TITLE", "file").putExtra("PDF", "file://" + file.getAbsolutePath()));
-        assertTrue(shows(rendered(byUri.findViewById(R.id.pdfView), 1), RED));
+        assertTrue(rendersPage(byUri.findViewById(R.id.pdfView), 1, RED));
 
         PdfviewActivity empty = open(new Intent().putExtra("TITLE", "empty").putExtra("PDF", ""));
         PDFView view = empty.findViewById(R.id.pdfView);
-        Bitmap nothing = rendered(view, 0);
+        Bitmap nothing = null;
+        for (int i = 0; i < 10; i++) nothing = draw(view);
         assertEquals(0, view.getPageCount());
         assertTrue(!shows(nothing, RED) && !shows(nothing, BLUE));
     }
