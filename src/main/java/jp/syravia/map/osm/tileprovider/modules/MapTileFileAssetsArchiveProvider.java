@@ -44,8 +44,9 @@ public class MapTileFileAssetsArchiveProvider extends MapTileFileArchiveProvider
 					} finally {
 						StreamUtils.closeStream(in);
 					}
-					pTileWriter.saveFile(pTileSource, pTile, new ByteArrayInputStream(bytes.toByteArray()));
-					return new ByteArrayInputStream(bytes.toByteArray());
+					final byte[] tile = bytes.toByteArray();
+					pTileWriter.saveFile(pTileSource, pTile, new ByteArrayInputStream(tile));
+					return new ByteArrayInputStream(tile);
 				}
 			};
 		}
