@@ -35,13 +35,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,10 +145,6 @@ public class MapActivityTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(location);
         ShadowLooper.idleMainLooper();
-    }
-
-    static int distinctColour(Bitmap screen, int x, int y) {
-        return screen.getPixel(x, y);
     }
 
     @Test
@@ -403,8 +397,6 @@ public class MapActivityTest {
 
         // A tap on the search marker, now at the centre of the map, opens its details.
         MapView view = mapView(map);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f - 20;
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
