@@ -214,8 +214,8 @@ public class MainActivity extends BaseActivity
 
     /**
      * Below Q, data loads only when storage, fine location and coarse location are all granted;
-     * otherwise the next missing group is requested. From Q on, storage is not checked and this
-     * goes straight to requestLocationPermission.
+     * otherwise the next missing group is requested. From Q on, storage is not checked: data loads
+     * once fine or coarse location is granted, else requestLocationPermission asks for it.
      */
     @TargetApi(23)
     public void checkPermission() {
@@ -230,6 +230,9 @@ public class MainActivity extends BaseActivity
             } else {
                 requestLocationPermission();
             }
+        } else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            globals.getData();
         } else {
             requestLocationPermission();
         }

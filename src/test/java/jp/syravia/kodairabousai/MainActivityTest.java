@@ -112,13 +112,16 @@ public class MainActivityTest {
         assertEquals(3000,
                 shadowOf(activity).getLastRequestedPermission().requestCode);
 
-        // A grant goes back through checkPermission: nothing is missing, so no new dialog.
+        // A grant goes back through checkPermission: nothing is missing, so no new dialog, and the
+        // spots load.
+        assertEquals(0, activity.globals.markerCtrl.getSpotCount());
         grantLocation();
         ShadowAlertDialog.reset();
         activity.onRequestPermissionsResult(3000, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(ShadowToast.getLatestToast());
+        assertTrue(activity.globals.markerCtrl.getSpotCount() > 0);
     }
 
     @Test
@@ -132,10 +135,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void grantedLocationShowsNoDialog() {
+    public void grantedLocationLoadsSpotsWithoutADialog() {
         grantLocation();
-        start();
+        MainActivity activity = start();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(activity.globals.markerCtrl.getSpotCount() > 0);
     }
 }
