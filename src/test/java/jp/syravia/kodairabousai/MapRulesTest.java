@@ -11,6 +11,7 @@ import jp.syravia.map.osm.tileprovider.MBTilesProviderAssets;
 import jp.syravia.map.osm.tileprovider.modules.MapTileFileAssetsArchiveProvider;
 import jp.syravia.map.osm.tileprovider.modules.TileWriter;
 import jp.syravia.map.osm.tileprovider.tilesource.AssetsTileSource;
+import jp.syravia.map.osm.views.overlay.AlphaTilesOverlay;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.tileprovider.IMapTileProviderCallback;
 import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.MapTileRequestState;
 import org.osmdroid.tileprovider.modules.ArchiveFileFactory;
 import org.osmdroid.tileprovider.modules.IArchiveFile;
@@ -218,5 +220,20 @@ public class MapRulesTest {
         File saved = new File(Globals.TILE_PATH_BASE, "kodairabousai/16/58159/" + ((1 << 16) - 25796 - 1) + ".png.tile");
         byte[] expected = org.apache.commons.io.IOUtils.toByteArray(archive.getInputStream(source, tile));
         assertArrayEquals(expected, FileUtils.readFileToByteArray(saved));
+    }
+
+    @Test
+    public void alphaOverlayDrawsEachTileOnceWithItsAlpha() {
+        AlphaTilesOverlay overlay = new AlphaTilesOverlay(new MapTileProviderArray(disasterSource(app), null, new MapTileModuleProviderBase[0]), app) {
+            @Override public void drawTiles(android.graphics.Canvas c, int zoom, int size, android.graphics.Rect rect) {
+                onTileReadyToDraw(c, new android.graphics.drawable.ColorDrawable(0xFFFF0000), new android.graphics.Rect(0, 0, 4, 4));
+            }
+        };
+        overlay.setAlpha(128);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFFFFFFF);
+        overlay.drawTiles(new android.graphics.Canvas(bitmap), 0, 0, null);
+        // Half red over white, not the opaque red of a tile drawn once more without the alpha.
+        assertEquals(0x7F, android.graphics.Color.green(bitmap.getPixel(1, 1)), 1);
     }
 }

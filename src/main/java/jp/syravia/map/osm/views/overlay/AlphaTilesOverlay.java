@@ -44,9 +44,8 @@ public class AlphaTilesOverlay extends TilesOverlay {
 	
 	@Override
 	protected void onTileReadyToDraw(final Canvas c, final Drawable currentMapTile, final Rect tileRect) {
-		super.onTileReadyToDraw(c, currentMapTile, tileRect);
-		// Shifts the tile up and left by half the world size, then draws it again with the overlay
-		// alpha (0–255, default 178).
+		// Shifts the tile up and left by half the world size, as the base class does, and draws it
+		// with the overlay alpha (0–255, default 178) in its place.
 		tileRect.offset(-mWorldSize_2, -mWorldSize_2);
 		currentMapTile.setBounds(tileRect);
 		currentMapTile.setAlpha(alpha);
