@@ -166,6 +166,7 @@ public class MapActivity extends BaseActivity  implements View.OnClickListener {
 
     private MyPathOverlay searchSpotPath = null;
     private int mSpotPathAnimation = 0;
+    private Timer mSpotPathTimer = null;
 
     // --------------------------------------------------------------------------
     // 周辺検索
@@ -341,7 +342,8 @@ public class MapActivity extends BaseActivity  implements View.OnClickListener {
 
         // --------------------------------------------------------------------------
         // 経路の破線を動かす
-        new Timer().schedule(
+        mSpotPathTimer = new Timer();
+        mSpotPathTimer.schedule(
             new TimerTask(){
                 public void run(){
                     runOnUiThread(new Runnable(){
@@ -747,9 +749,11 @@ public class MapActivity extends BaseActivity  implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Frees cached tiles and detaches the provider before the views are released.
+        // Frees cached tiles, detaches the provider and stops the route animation before the views
+        // are released.
         mapView.getTileProvider().clearTileCache();
         mapView.getTileProvider().detach();
+        mSpotPathTimer.cancel();
 
         scrollView = null;
         btnLeft = null;

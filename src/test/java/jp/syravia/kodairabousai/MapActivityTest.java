@@ -149,7 +149,8 @@ public class MapActivityTest {
 
     @Test
     public void disasterMapShowsItsTilesZoomsAndCloses() throws Exception {
-        MapActivity map = open().get();
+        ActivityController<MapActivity> controller = open();
+        MapActivity map = controller.get();
         File copied = new File(Globals.TILEMAPVIEWER_MAP_FILE_SOURCE_DIRECTORY_PATH, "map/kodairabousai.mbtiles");
         assertTrue(copied.length() > 0);
         assertTrue(new File(Globals.TILEMAPVIEWER_MAP_FILE_SOURCE_DIRECTORY_PATH, "map/kodairabousai.txt").exists());
@@ -170,6 +171,15 @@ public class MapActivityTest {
         assertEquals(16, view.getZoomLevel());
         button(map, 3).performClick();
         assertTrue(map.isFinishing());
+
+        // Once closed, the route's dashes stop moving.
+        controller.pause().stop().destroy();
+        java.lang.reflect.Field phase = MapActivity.class.getDeclaredField("mSpotPathAnimation");
+        phase.setAccessible(true);
+        int before = phase.getInt(map);
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, phase.getInt(map));
     }
 
     @Test
