@@ -138,7 +138,13 @@ public class NoImageTileSourceBase extends BitmapTileSourceBase {
 	public Drawable getDrawable(final String aFilePath) {
 		try {
 			// The path is opened from the app's assets, not from the file system.
-			final Bitmap bitmap = BitmapFactory.decodeStream(this.mContext.getAssets().open(aFilePath));
+			final InputStream assetInputStream = this.mContext.getAssets().open(aFilePath);
+			final Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(assetInputStream);
+			} finally {
+				assetInputStream.close();
+			}
 			if (bitmap != null)
 				return new ExpirableBitmapDrawable(bitmap);
 			else {
