@@ -293,6 +293,9 @@ public class MyPathOverlay extends Overlay {
 					if (logger != null) {
 						logger.debug(shape.toString());
 					}
+					// Nothing of this segment, or a single point, is on screen: draw none of it.
+					lastPoint = thisPoint;
+					continue;
 				}
 
 				// Projects the starting point of the clipped segment to screen coordinates
