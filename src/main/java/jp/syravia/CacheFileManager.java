@@ -138,10 +138,11 @@ public class CacheFileManager {
         String rmDirCommand = "rm -R " + filePath;
         logger.debug(rmDirCommand);
         try {
-            // exec returns once the process starts, so the removal may still be running when this
-            // method returns.
-            rt.exec(new String[]{"rm", "-R", filePath});
-        } catch (IOException e) {
+            // Waits for the removal to end, then releases the process and its streams.
+            Process process = rt.exec(new String[]{"rm", "-R", filePath});
+            process.waitFor();
+            process.destroy();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -151,8 +152,10 @@ public class CacheFileManager {
         String rmDirCommand = "rm " + filePath;
         logger.debug(rmDirCommand);
         try {
-            rt.exec(new String[]{"rm", filePath});
-        } catch (IOException e) {
+            Process process = rt.exec(new String[]{"rm", filePath});
+            process.waitFor();
+            process.destroy();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }
