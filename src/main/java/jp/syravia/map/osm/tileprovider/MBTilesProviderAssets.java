@@ -30,6 +30,7 @@ import jp.syravia.map.osm.tileprovider.modules.MapTileFilesystemProvider;
 import jp.syravia.map.osm.tileprovider.modules.TileWriter;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
 import org.osmdroid.tileprovider.IMapTileProviderCallback;
 import org.osmdroid.tileprovider.IRegisterReceiver;
@@ -302,6 +303,10 @@ public class MBTilesProviderAssets extends MapTileProviderArray implements IMapT
 
 			Log.i(LOG_TAG,String.format("Copy %s map archive in assets into %s (%s)", aAssetFileName, fullPath, text1));
 
+			InputStream mbtilesInput = null;
+			OutputStream mbtilesOutput = null;
+			InputStream textInput = null;
+			OutputStream textOutput = null;
 			try {
 				Thread.sleep(1000);
 
@@ -314,8 +319,8 @@ public class MBTilesProviderAssets extends MapTileProviderArray implements IMapT
 					}
 				}
 
-				InputStream mbtilesInput = assets.open(aAssetFileName, AssetManager.ACCESS_STREAMING);
-				OutputStream mbtilesOutput = new FileOutputStream(fullPath);
+				mbtilesInput = assets.open(aAssetFileName, AssetManager.ACCESS_STREAMING);
+				mbtilesOutput = new FileOutputStream(fullPath);
 
 				copyFile(mbtilesInput, mbtilesOutput);
 				// Flushed and synced before closing, so the archive is on storage before its
@@ -331,8 +336,8 @@ public class MBTilesProviderAssets extends MapTileProviderArray implements IMapT
 				// The version text is written only after the archive has been copied and synced. A
 				// copy that fails part-way therefore leaves no matching version text, and the next
 				// construction copies again.
-				InputStream textInput = assets.open(assetVersionName);
-				OutputStream textOutput = new FileOutputStream(fullVersionName);
+				textInput = assets.open(assetVersionName);
+				textOutput = new FileOutputStream(fullVersionName);
 
 				copyFile(textInput, textOutput);
 				textOutput.flush();
@@ -342,6 +347,12 @@ public class MBTilesProviderAssets extends MapTileProviderArray implements IMapT
 			} catch (Exception e) {
 				Log.w(LOG_TAG,"Exception during copyAssetFile: " + Log.getStackTraceString(e));
 				logger.warn(fullPath);
+				// An archive copied part-way is removed, so that the directory scan does not use it.
+				if (textInput == null) {
+					fullFile.delete();
+				}
+			} finally {
+				IOUtils.closeQuietly(mbtilesInput, mbtilesOutput, textInput, textOutput);
 			}
 		}
 
@@ -407,6 +418,8 @@ public class MBTilesProviderAssets extends MapTileProviderArray implements IMapT
 
 			Log.i(LOG_TAG,String.format("Copy %s map archive in assets into %s", obbFilePath, fullPath));
 
+			InputStream mbtilesInput = null;
+			OutputStream mbtilesOutput = null;
 			try {
 				File fullPathDirectory = fullFile.getParentFile();
 				if( fullPathDirectory.exists() == false){
@@ -417,8 +430,8 @@ public class MBTilesProviderAssets extends MapTileProviderArray implements IMapT
 					}
 				}
 
-				InputStream mbtilesInput = new FileInputStream(obbFilePath);
-				OutputStream mbtilesOutput = new FileOutputStream(fullPath);
+				mbtilesInput = new FileInputStream(obbFilePath);
+				mbtilesOutput = new FileOutputStream(fullPath);
 
 				// obb ファイルの内容をそのまま mbtiles ファイルへ書き込みます。
 				copyFile(mbtilesInput, mbtilesOutput);
@@ -436,6 +449,12 @@ public class MBTilesProviderAssets extends MapTileProviderArray implements IMapT
 			} catch (IOException e) {
 				Log.w(LOG_TAG,"Exception during copyObbMbtilesFile: " + Log.getStackTraceString(e));
 				logger.warn(fullPath);
+				// An archive copied part-way is removed, so that the directory scan does not use it.
+				if (mbtilesOutput != null) {
+					fullFile.delete();
+				}
+			} finally {
+				IOUtils.closeQuietly(mbtilesInput, mbtilesOutput);
 			}
 		}
 

@@ -27,6 +27,7 @@ import jp.syravia.map.osm.tileprovider.modules.MapTileFilesystemProvider;
 import jp.syravia.map.osm.tileprovider.modules.TileWriter;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
 import org.osmdroid.tileprovider.IMapTileProviderCallback;
 import org.osmdroid.tileprovider.IRegisterReceiver;
@@ -262,6 +263,10 @@ public class MapTileProviderAssets extends MapTileProviderArray implements IMapT
 
 			Log.d(LOG_TAG,String.format("Copy %s map archive in assets into %s", aAssetFileName, fullPath));
 
+			InputStream zipInput = null;
+			OutputStream zipOutput = null;
+			InputStream textInput = null;
+			OutputStream textOutput = null;
 			try {
 				Thread.sleep(1000);
 
@@ -274,8 +279,8 @@ public class MapTileProviderAssets extends MapTileProviderArray implements IMapT
 					}
 				}
 
-				InputStream zipInput = assets.open(aAssetFileName, AssetManager.ACCESS_STREAMING);
-				OutputStream zipOutput = new FileOutputStream(fullPath);
+				zipInput = assets.open(aAssetFileName, AssetManager.ACCESS_STREAMING);
+				zipOutput = new FileOutputStream(fullPath);
 
 
 				copyFile(zipInput, zipOutput);
@@ -287,8 +292,8 @@ public class MapTileProviderAssets extends MapTileProviderArray implements IMapT
 
 				// The version text is copied last, so a failed archive copy leaves no matching
 				// version and the next construction copies again.
-				InputStream textInput = assets.open(assetVersionName);
-				OutputStream textOutput = new FileOutputStream(fullVersionName);
+				textInput = assets.open(assetVersionName);
+				textOutput = new FileOutputStream(fullVersionName);
 
 				copyFile(textInput, textOutput);
 				textOutput.flush();
@@ -298,6 +303,12 @@ public class MapTileProviderAssets extends MapTileProviderArray implements IMapT
 			} catch (Exception e) {
 				Log.w(LOG_TAG,"Exception during copyAssetFile: " + Log.getStackTraceString(e));
 				logger.warn(fullPath);
+				// An archive copied part-way is removed, so that the directory scan does not use it.
+				if (textInput == null) {
+					fullFile.delete();
+				}
+			} finally {
+				IOUtils.closeQuietly(zipInput, zipOutput, textInput, textOutput);
 			}
 		}
 
