@@ -671,11 +671,9 @@ public class MapActivity extends BaseActivity  implements View.OnClickListener {
         }
 
         // Only one pulse timer runs at a time. A new highlight cancels the previous timer before
-        // replacing it.
-        if (mHightlightFlag) {
-            if (mHighlightTimer != null) {
-                mHighlightTimer.cancel();
-            }
+        // replacing it, even one whose flag was cleared before its next tick.
+        if (mHighlightTimer != null) {
+            mHighlightTimer.cancel();
         }
 
         //タイマーのインスタンス作成
@@ -1663,9 +1661,9 @@ public class MapActivity extends BaseActivity  implements View.OnClickListener {
                     + "経度：" + location.getLongitude() + "\n"
                     + "測位日時：" + sdf.format(new Date(location.getTime())) + "\n"
                     + "誤差： " + Float.toString(location.getAccuracy()) + " m" + "\n"
-                    + "精度： " + (location.hasAccuracy()? location.getAltitude() :"不明") + "\n"
+                    + "高度： " + (location.hasAltitude()? location.getAltitude() :"不明") + "\n"
                     + "方位： " + (location.hasBearing()? location.getBearing() :"不明") + "\n"
-                    + "速度： " + (location.hasAccuracy()? location.getSpeed() + "[meters/second]" :"不明");
+                    + "速度： " + (location.hasSpeed()? location.getSpeed() + "[meters/second]" :"不明");
 
                 logger.debug(mLocationData);
 
