@@ -35,23 +35,22 @@ public class RotateOverlayItem extends OverlayItem {
         setMarkerHotspot(aHotspotPlace);
     }
 
-    @Override // org.osmdroid.views.overlay.OverlayItem
+    @Override
     public Drawable getMarker(int stateBitset) {
         Drawable marker = super.getMarker(stateBitset);
         // Draws the marker rotated by angle onto a bitmap twice its size
         if (this.angle >= 0.0d && marker != null) {
-            int width = marker.getIntrinsicHeight();
-            int halfWidtht = marker.getIntrinsicWidth();
-            // The width and height names are swapped: "width" holds the height. A 32x48 marker
-            // gives a 64x96 bitmap, drawn at (16,24) and rotated about (32,48).
-            Bitmap canvasBitmap = Bitmap.createBitmap(halfWidtht * 2, width * 2, Bitmap.Config.ARGB_8888);
+            int height = marker.getIntrinsicHeight();
+            int width = marker.getIntrinsicWidth();
+            // A 32x48 marker gives a 64x96 bitmap, drawn at (16,24) and rotated about (32,48).
+            Bitmap canvasBitmap = Bitmap.createBitmap(width * 2, height * 2, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(canvasBitmap);
             Matrix matrix = new Matrix();
-            matrix.setRotate(this.angle, halfWidtht, width);
-            matrix.preTranslate(halfWidtht / 2, width / 2);
+            matrix.setRotate(this.angle, width, height);
+            matrix.preTranslate(width / 2, height / 2);
             // This applies after the rotation, so the 12px lift for a 48px-high marker is always
             // straight up.
-            matrix.postTranslate(0.0f, (-width) / 4);
+            matrix.postTranslate(0.0f, (-height) / 4);
             // The marker must be a BitmapDrawable or this cast throws.
             canvas.drawBitmap(((BitmapDrawable) marker).getBitmap(), matrix, null);
             return new BitmapDrawable(canvasBitmap);
