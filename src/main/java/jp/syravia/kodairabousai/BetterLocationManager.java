@@ -38,14 +38,14 @@ public abstract class BetterLocationManager {
 
     Location currentLocation;
 
-    private boolean useLastKnownLocation = true;
+    private boolean useLastKnownLocation = DEFAULT_USE_LAST_KNOWN_LOCATION;
 	private long significantlyNewer = 1000L;
-	private long delay = 0L;
-	long interval = 1000L;
-	long timeout = 15000L;
+	private long delay = DEFAULT_DELAY;
+	long interval = DEFAULT_INTERVAL;
+	long timeout = DEFAULT_TIMEOUT;
 	private long minTime = 0L;
 	private float minDistance = 0.0F;
-    private int updateLimit = 0;
+    private int updateLimit = DEFAULT_UPDATE_LIMIT;
 
     public static final boolean DEFAULT_USE_LAST_KNOWN_LOCATION = true;
     public static final long DEFAULT_DELAY = 0;
@@ -386,8 +386,8 @@ public abstract class BetterLocationManager {
         }
 
 
-        mAccelerometer  = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        mMagnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        mMagnetometer  = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        mAccelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         enabled = true;
 		Log.v("LocationManager", "Started");
