@@ -68,7 +68,7 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	@Override
-	public boolean onSnapToItem(int arg0, int arg1, Point arg2, IMapView arg3) {
+	public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView mapView) {
 		// Returning false means a snap never lands on a marker.
 		return false;
 	}
