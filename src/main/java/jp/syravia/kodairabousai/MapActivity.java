@@ -277,10 +277,6 @@ public class MapActivity extends BaseActivity  implements View.OnClickListener {
             globals.center_longitude = 139.477448;
         }
 
-        // 周辺施設Overlay
-        MapView mapView2 = this.mapView;
-        Context mContext2 = mapView2.getContext();
-
         // --------------------------------------------------------------------------
         // 防災マップoverlay
         Integer idx  = overlay_hash.size();
@@ -321,7 +317,7 @@ public class MapActivity extends BaseActivity  implements View.OnClickListener {
         mapView.getOverlays().add(hightlightOverlay2);
 
         // パスの追加
-        searchSpotPath = new MyPathOverlay(Color.rgb(255, 0, 0), mContext2);
+        searchSpotPath = new MyPathOverlay(Color.rgb(255, 0, 0), mContext);
         searchSpotPath.setLogger(logger);
         searchSpotPath.setAntiAlias(true);
         searchSpotPath.setPathEffect(10, 10, 0);
@@ -330,7 +326,7 @@ public class MapActivity extends BaseActivity  implements View.OnClickListener {
         mapView.getOverlays().add(searchSpotPath);
 
         // --------------------------------------------------------------------------
-        searchOverlay = createOverlay(R.drawable.a, rs, mContext2);
+        searchOverlay = createOverlay(R.drawable.a, rs, mContext);
         searchOverlay.setLogger(logger);
         mapView.getOverlays().add(searchOverlay);
 
@@ -661,11 +657,6 @@ public class MapActivity extends BaseActivity  implements View.OnClickListener {
             llt.y = lat;
 
             mTrans.transform(llt, dst);
-
-            ProjCoordinate llt1 = new ProjCoordinate();
-            ProjCoordinate dst1 = new ProjCoordinate();
-            llt1.x = dst.x;
-            llt1.y = dst.y;
 
         } catch(Exception e) {
         }
@@ -1426,12 +1417,11 @@ public class MapActivity extends BaseActivity  implements View.OnClickListener {
         AlphaTilesOverlay to = new AlphaTilesOverlay(tileProvider, applicationContext) {
 
             @Override
-            public void drawTiles(Canvas arg0, int arg1, int arg2, Rect arg3) {
-                if(getMinimumZoomLevel() <= arg1 && arg1 <= getMaximumZoomLevel()) {
-                    arg0.drawColor(getLoadingBackgroundColor());
+            public void drawTiles(Canvas c, int zoomLevel, int tileSizePx, Rect viewPort) {
+                if(getMinimumZoomLevel() <= zoomLevel && zoomLevel <= getMaximumZoomLevel()) {
+                    c.drawColor(getLoadingBackgroundColor());
                 }
-                super.drawTiles(arg0, arg1, arg2, arg3);
-                MapView map = mapView;
+                super.drawTiles(c, zoomLevel, tileSizePx, viewPort);
             }
 
         };
@@ -1453,12 +1443,11 @@ public class MapActivity extends BaseActivity  implements View.OnClickListener {
         AlphaTilesOverlay to = new AlphaTilesOverlay(tileProvider, applicationContext) {
 
             @Override
-            public void drawTiles(Canvas arg0, int arg1, int arg2, Rect arg3) {
-                if(getMinimumZoomLevel() <= arg1 && arg1 <= getMaximumZoomLevel()) {
-                    arg0.drawColor(getLoadingBackgroundColor());
+            public void drawTiles(Canvas c, int zoomLevel, int tileSizePx, Rect viewPort) {
+                if(getMinimumZoomLevel() <= zoomLevel && zoomLevel <= getMaximumZoomLevel()) {
+                    c.drawColor(getLoadingBackgroundColor());
                 }
-                super.drawTiles(arg0, arg1, arg2, arg3);
-                MapView map = mapView;
+                super.drawTiles(c, zoomLevel, tileSizePx, viewPort);
             }
 
         };
