@@ -53,10 +53,10 @@ public class MainActivity extends BaseActivity
         }
 
         // マップボタンのタッチイベント
-        final Button buttonap = (Button) findViewById(R.id.button_start_map);
+        final Button buttonMap = (Button) findViewById(R.id.button_start_map);
         // Acts on ACTION_UP only and returns false, so the button still receives the event for its
         // own pressed-state handling.
-        buttonap.setOnTouchListener(new View.OnTouchListener() {
+        buttonMap.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
                 // 指が離された時
                 if(event.getAction() == MotionEvent.ACTION_UP){
@@ -164,8 +164,8 @@ public class MainActivity extends BaseActivity
         });
 
         // tokyo bosai mapボタンのタッチイベント
-        final ImageButton TokyoBosaiMpaButton = (ImageButton) findViewById(R.id.imagebutton_tokyobosaimap);
-        TokyoBosaiMpaButton.setOnTouchListener(new View.OnTouchListener() {
+        final ImageButton tokyoBosaiMapButton = (ImageButton) findViewById(R.id.imagebutton_tokyobosaimap);
+        tokyoBosaiMapButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
                 // 指が離された時
                 if(event.getAction() == MotionEvent.ACTION_UP){
@@ -193,9 +193,9 @@ public class MainActivity extends BaseActivity
 
                     // The chooser asks each time which app opens the PDF. A missing handler is
                     // caught and ignored with no message, so the tap does nothing.
-                    Intent j = Intent.createChooser(intent, "Open With");
+                    Intent chooser = Intent.createChooser(intent, "Open With");
                     try {
-                        startActivity(j);
+                        startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
                     }
 
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity
      * otherwise the next missing group is requested. From Q on, storage is not checked: data loads
      * once fine or coarse location is granted, else requestLocationPermission asks for it.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void checkPermission() {
 
         // Android 10 未満かどうかで条件分岐
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity
      * Asks for one group per call, storage before location. Each dialog cannot be cancelled, and
      * its OK button starts the system request. If nothing is missing, no dialog appears.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestLocationPermission() {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
