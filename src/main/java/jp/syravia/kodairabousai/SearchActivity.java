@@ -20,7 +20,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -229,7 +228,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener
 				LinearLayout.LayoutParams textView1_Params = new LinearLayout.LayoutParams(WC, WC);
 				textView1_Params.setMargins(10,0,10,10);
 				ll.addView(textView1,textView1_Params);
-				ll.addView((ImageView) View.inflate(this, R.layout.line, null));
+				ll.addView(View.inflate(this, R.layout.line, null));
 
 				//避難場所
 				ll.addView(createDialogLayout(R.drawable.large_scale_evacuation_area,R.string.large_scale_evacuation_area_text1,1));
@@ -238,7 +237,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener
 				LinearLayout.LayoutParams textView2_Params = new LinearLayout.LayoutParams(WC, WC);
 				textView2_Params.setMargins(10,0,10,10);
 				ll.addView(textView2,textView2_Params);
-				ll.addView((ImageView) View.inflate(this, R.layout.line, null));
+				ll.addView(View.inflate(this, R.layout.line, null));
 
 				ll.addView(createDialogLayout(R.drawable.emergency_refuge_center,R.string.emergency_refuge_center_text1,3));
 				TextView textView3 = new TextView(context);
@@ -246,7 +245,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener
 				LinearLayout.LayoutParams textView3_Params = new LinearLayout.LayoutParams(WC, WC);
 				textView3_Params.setMargins(10,0,10,10);
 				ll.addView(textView3,textView3_Params);
-				ll.addView((ImageView) View.inflate(this, R.layout.line, null));
+				ll.addView(View.inflate(this, R.layout.line, null));
 
 				ll.addView(createDialogLayout(R.drawable.secondary_refuge_center,R.string.secondary_refuge_center_text1,4));
 				TextView textView4 = new TextView(context);
@@ -256,27 +255,27 @@ public class SearchActivity extends BaseActivity implements OnClickListener
 				ll.addView(textView4,textView4_Params);
 
 				//役所
-				ll.addView((ImageView) View.inflate(this, R.layout.line, null));
+				ll.addView(View.inflate(this, R.layout.line, null));
 				ll.addView(createDialogLayout(R.drawable.city_hall,R.string.city_hall_text1,5));
 
 				//消防署
-				ll.addView((ImageView) View.inflate(this, R.layout.line, null));
+				ll.addView(View.inflate(this, R.layout.line, null));
 				ll.addView(createDialogLayout(R.drawable.fire_station,R.string.fire_station_text1,6));
 
 				//警察署
-				ll.addView((ImageView) View.inflate(this, R.layout.line, null));
+				ll.addView(View.inflate(this, R.layout.line, null));
 				ll.addView(createDialogLayout(R.drawable.police_station,R.string.police_station_text1,7));
 
 				//交番
-				ll.addView((ImageView) View.inflate(this, R.layout.line, null));
+				ll.addView(View.inflate(this, R.layout.line, null));
 				ll.addView(createDialogLayout(R.drawable.police_box,R.string.police_box_text1,8));
 
 				//病院
-				ll.addView((ImageView) View.inflate(this, R.layout.line, null));
+				ll.addView(View.inflate(this, R.layout.line, null));
 				ll.addView(createDialogLayout(R.drawable.hospital,R.string.hospital_text1,9));
 
 				//全避難場所
-				ll.addView((ImageView) View.inflate(this, R.layout.line, null));
+				ll.addView(View.inflate(this, R.layout.line, null));
 				ll.addView(createDialogLayout(R.drawable.allspot,R.string.all_text1,0));
 
 
