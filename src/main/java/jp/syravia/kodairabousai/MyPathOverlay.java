@@ -107,7 +107,7 @@ public class MyPathOverlay extends Overlay {
 	public BoundingBoxE6 getBoundingBoxE6() {
 		ArrayList<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
 		for (Point p : mOriginalPoints) {
-			geoPoints.add(new GeoPoint(new GeoPoint(p.x, p.y)));
+			geoPoints.add(new GeoPoint(p.x, p.y));
 		}
 
 		return BoundingBoxE6.fromGeoPoints(geoPoints);
