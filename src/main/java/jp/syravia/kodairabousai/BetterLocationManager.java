@@ -362,11 +362,11 @@ public abstract class BetterLocationManager {
                 return (int) Math.floor(Math.toDegrees(radian));
             }
 
-            private float toOrientationDegrees(float deg) {
-                if(deg >= 0) {
-                    return (float)Math.floor(Math.toDegrees(deg));
+            private float toOrientationDegrees(float radian) {
+                if(radian >= 0) {
+                    return (float)Math.floor(Math.toDegrees(radian));
                 }else {
-                    return (float)Math.floor(360f + Math.toDegrees(deg));
+                    return (float)Math.floor(360f + Math.toDegrees(radian));
                 }
             }
 

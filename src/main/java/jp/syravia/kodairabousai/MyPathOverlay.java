@@ -225,9 +225,9 @@ public class MyPathOverlay extends Overlay {
 			this.mPointsPrecomputed++;
 		}
 
-		// clipping rectangle in the intermediate projection, to avoid performing projection.
-		final Point lt = new Point(0, 0);
-		final Point tr = new Point(0, 0);
+		// ends of the clipped segment, in the intermediate projection.
+		final Point clippedStart = new Point(0, 0);
+		final Point clippedEnd = new Point(0, 0);
 
 		// The screen rectangle is converted into the same projected space, so segments can be
 		// rejected and clipped before any translation to screen pixels.
@@ -281,10 +281,10 @@ public class MyPathOverlay extends Overlay {
 				if (shape instanceof LineString) {
 					LineString clippedLineString = (LineString) shape;
 					if (clippedLineString.getNumPoints() > 1) {
-						lt.x = (int) clippedLineString.getCoordinateN(0).x;
-						lt.y = (int) clippedLineString.getCoordinateN(0).y;
-						tr.x = (int) clippedLineString.getCoordinateN(1).x;
-						tr.y = (int) clippedLineString.getCoordinateN(1).y;
+						clippedStart.x = (int) clippedLineString.getCoordinateN(0).x;
+						clippedStart.y = (int) clippedLineString.getCoordinateN(0).y;
+						clippedEnd.x = (int) clippedLineString.getCoordinateN(1).x;
+						clippedEnd.y = (int) clippedLineString.getCoordinateN(1).y;
 					} else {
 						// only one point left, do not add it
 						continue;
@@ -299,13 +299,13 @@ public class MyPathOverlay extends Overlay {
 				}
 
 				// Projects the starting point of the clipped segment to screen coordinates
-				final Point screenPoint0 = pj.toMapPixelsTranslated(lt, this.mTempPoint1);
+				final Point screenPoint0 = pj.toMapPixelsTranslated(clippedStart, this.mTempPoint1);
 				// Each segment starts its own subpath, so the clipped pieces are not joined.
 				this.mPath.moveTo(screenPoint0.x, screenPoint0.y);
 
 				// Projects the ending point on the clipping coordinates and draws
 				// a line
-				final Point screenPoint1 = pj.toMapPixelsTranslated(tr, this.mTempPoint2);
+				final Point screenPoint1 = pj.toMapPixelsTranslated(clippedEnd, this.mTempPoint2);
 
 				// skip this point, too close to previous point
 				if (Math.abs(screenPoint1.x - screenPoint0.x) + Math.abs(screenPoint1.y - screenPoint0.y) <= 1) {
